@@ -487,7 +487,7 @@ public class FacebookHelper {
             final String currentUserAccessToken = Session.getActiveSession()
                 .getAccessToken();
             HttpClient client = new DefaultHttpClient();
-            String getURL = "https://graph.facebook.com/2131230773/scores&access_token="
+            String getURL = "https://graph.facebook.com/2131230773/scores?access_token="
                 + currentUserAccessToken;
             HttpGet get = new HttpGet(getURL);
             HttpResponse responseGet = client.execute(get);
