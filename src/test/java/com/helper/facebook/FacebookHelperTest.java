@@ -1,10 +1,13 @@
 package com.helper.facebook;
 
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.ShadowFacebookHelper.await;
+import static stubs.ShadowFacebookHelper.calls;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -24,7 +27,6 @@ import com.facebook.TokenCachingStrategy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -42,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.FacebookPages;
 import stubs.GameActivity;
 import stubs.GraphServer;
-import stubs.ShadowFacebookHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookHelperTest {
@@ -54,7 +55,7 @@ public class FacebookHelperTest {
     Session.setActiveSession(null);
     ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-    ShadowFacebookHelper.calls.clear();
+    calls.clear();
     game = Robolectric.setupActivity(GameActivity.class);
   }
 
@@ -68,10 +69,10 @@ public class FacebookHelperTest {
 
   private void openSession(String token) throws InterruptedException {
     saveToken(token);
-    ShadowFacebookHelper.calls.clear();
+    calls.clear();
     FacebookHelper.openActiveSession();
-    ShadowFacebookHelper.await(1);
-    ShadowFacebookHelper.calls.clear();
+    await(1);
+    calls.clear();
   }
 
   private void loginThroughScreen(String token, String grantedScopes) {
@@ -101,7 +102,7 @@ public class FacebookHelperTest {
   @Test
   public void loginToFacebookThroughLoginScreenFetchesUserDetails() throws Exception {
     loginThroughScreen("ANN_TOKEN", "email,public_profile");
-    assertEquals(Collections.singletonList("nativeFBLoginCallback(true)"), ShadowFacebookHelper.await(1));
+    assertEquals(singletonList("nativeFBLoginCallback(true)"), await(1));
     assertEquals("AnnLee", FacebookHelper.getUserName());
     assertEquals("1001", FacebookHelper.getUserFBID());
     assertEquals("ann.lee@example.com", FacebookHelper.getUserEmailID());
@@ -111,20 +112,20 @@ public class FacebookHelperTest {
   public void loginWithoutEmailPermissionOpensSessionWithoutCallback() throws Exception {
     loginThroughScreen("ANN_TOKEN", "public_profile");
     assertTrue(FacebookHelper.isSessionValid());
-    assertTrue(ShadowFacebookHelper.await(1).isEmpty());
+    assertTrue(await(1).isEmpty());
   }
 
   @Test
   public void loginWithGraphErrorOnMeFails() throws Exception {
     loginThroughScreen("BAD_TOKEN", "email,public_profile");
-    assertEquals(Collections.singletonList("nativeFBLoginCallback(false)"), ShadowFacebookHelper.await(1));
+    assertEquals(singletonList("nativeFBLoginCallback(false)"), await(1));
   }
 
   @Test
   public void userWithoutEmailGetsNameAtGmail() throws Exception {
     openSession("BO_TOKEN");
     FacebookHelper.fetchUserDetails();
-    assertEquals(Collections.singletonList("nativeFBLoginCallback(true)"), ShadowFacebookHelper.await(1));
+    assertEquals(singletonList("nativeFBLoginCallback(true)"), await(1));
     assertEquals("BoTan@gmail.com", FacebookHelper.getUserEmailID());
   }
 
@@ -132,7 +133,7 @@ public class FacebookHelperTest {
   public void openActiveSessionReopensSavedTokenWithoutUi() throws Exception {
     saveToken("ANN_TOKEN");
     FacebookHelper.openActiveSession();
-    assertEquals(Collections.singletonList("nativeFBLoginCallback(true)"), ShadowFacebookHelper.await(1));
+    assertEquals(singletonList("nativeFBLoginCallback(true)"), await(1));
     assertTrue(FacebookHelper.isSessionValid());
   }
 
@@ -142,33 +143,33 @@ public class FacebookHelperTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(game).getNextStartedActivity());
     assertFalse(FacebookHelper.isSessionValid());
-    assertTrue(ShadowFacebookHelper.calls.isEmpty());
+    assertTrue(calls.isEmpty());
   }
 
   @Test
   public void logoutClearsTokenSoSessionCannotReopen() throws Exception {
     openSession("ANN_TOKEN");
     FacebookHelper.logoutFromFacebook();
-    assertEquals(Collections.singletonList("nativeFBLogoutCallback(true)"), ShadowFacebookHelper.calls);
+    assertEquals(singletonList("nativeFBLogoutCallback(true)"), calls);
     assertFalse(FacebookHelper.isSessionValid());
     FacebookHelper.openActiveSession();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(FacebookHelper.isSessionValid());
-    assertEquals(1, ShadowFacebookHelper.calls.size());
+    assertEquals(1, calls.size());
   }
 
   @Test
   public void getFriendListGivesFriendsWhoHaveTheGame() throws Exception {
     openSession("ANN_TOKEN");
     FacebookHelper.getFriendList();
-    assertEquals(Collections.singletonList("nativeFriendListCallback(true, BoTan;)"), ShadowFacebookHelper.await(1));
+    assertEquals(singletonList("nativeFriendListCallback(true, BoTan;)"), await(1));
   }
 
   @Test
   public void postScoreIsKeptByServer() throws Exception {
     openSession("ANN_TOKEN");
     FacebookHelper.postScore();
-    assertEquals(Collections.singletonList("nativePostScoreCallback(true)"), ShadowFacebookHelper.await(1));
+    assertEquals(singletonList("nativePostScoreCallback(true)"), await(1));
     assertEquals("122", GraphServer.scores.get("1001"));
   }
 
@@ -177,7 +178,7 @@ public class FacebookHelperTest {
     openSession("ANN_TOKEN");
     GraphServer.feed.clear();
     FacebookHelper.postMessageOnWall();
-    assertEquals(Collections.singletonList("nativePostMessageOnWallCallback(true)"), ShadowFacebookHelper.await(1));
+    assertEquals(singletonList("nativePostMessageOnWallCallback(true)"), await(1));
     assertEquals("1001", GraphServer.feed.get(0).get("from"));
     assertEquals("Checkout my Friend Smash greatness!", GraphServer.feed.get(0).get("name"));
   }
@@ -186,14 +187,14 @@ public class FacebookHelperTest {
   public void graphErrorsGiveFalseCallbacks() throws Exception {
     Runnable[] jobs = { FacebookHelper::getFriendList, FacebookHelper::postScore,
         FacebookHelper::postMessageOnWall };
-    List<String> calls = new ArrayList<String>();
+    List<String> results = new ArrayList<String>();
     for (Runnable job : jobs) {
       openSession("BAD_TOKEN");
       job.run();
-      calls.addAll(ShadowFacebookHelper.await(1));
+      results.addAll(await(1));
     }
     assertEquals(Arrays.asList("nativeFriendListCallback(false, null)", "nativePostScoreCallback(false)",
-        "nativePostMessageOnWallCallback(false)"), calls);
+        "nativePostMessageOnWallCallback(false)"), results);
   }
 
   @Test
@@ -203,7 +204,7 @@ public class FacebookHelperTest {
     FacebookHelper.postMessageOnWall();
     FacebookHelper.postMessageDialog("12.5");
     FacebookHelper.inviteFreind();
-    assertTrue(ShadowFacebookHelper.await(1).isEmpty());
+    assertTrue(await(1).isEmpty());
     assertNull(ShadowDialog.getLatestDialog());
   }
 
@@ -211,7 +212,7 @@ public class FacebookHelperTest {
   public void getAllScoresLogsEachUsersScore() throws Exception {
     openSession("ANN_TOKEN");
     FacebookHelper.postScore();
-    ShadowFacebookHelper.await(1);
+    await(1);
     FacebookHelper.getAllScores();
     for (int i = 0; i < 500 && !logged("score usr score = 122"); i++) {
       Thread.sleep(10);
@@ -285,7 +286,7 @@ public class FacebookHelperTest {
       shadowOf(Looper.getMainLooper()).idle();
     }
     assertEquals(Arrays.asList("yesNoDialogCallback(true, 7)", "yesNoDialogCallback(false, 7)"),
-        ShadowFacebookHelper.calls);
+        calls);
   }
 
   @Test
