@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -25,9 +26,10 @@ public class FacebookPages {
 
   /**
    * Runs the login screen that the game started for result, logs in as the user of the token who
-   * grants the given scopes, and hands the screen's result back to the game.
+   * grants the given scopes, and hands the screen's result back to the game. Gives the scopes that
+   * the page asked for.
    */
-  public static void logIn(Activity game, String token, String grantedScopes) {
+  public static String logIn(Activity game, String token, String grantedScopes) {
     ShadowActivity.IntentForResult login = shadowOf(game).getNextStartedActivityForResult();
     if (login == null || login.requestCode != LOGIN_REQUEST) {
       throw new AssertionError("the login screen was not started");
@@ -35,10 +37,13 @@ public class FacebookPages {
     ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, login.intent);
     shadowOf(screen.get()).setCallingPackage(game.getPackageName());
     screen.setup();
-    redirect(page(ShadowDialog.getLatestDialog()), "fbconnect://success#access_token=" + token
+    WebView page = page(ShadowDialog.getLatestDialog());
+    String asked = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("scope");
+    redirect(page, "fbconnect://success#access_token=" + token
         + "&expires_in=3600&granted_scopes=" + grantedScopes);
     ShadowActivity result = shadowOf(screen.get());
     shadowOf(game).receiveResult(login.intent, result.getResultCode(), result.getResultIntent());
+    return asked;
   }
 
   /** The web view of a Facebook web dialog. */

@@ -124,9 +124,9 @@ public class FacebookHelper {
   }
 
   public static void loginToFacebook() {
-    // allowLoginUI is true, so this may show the login screen. The callback can fire several times
-    // as the session state changes.
-    Session.openActiveSession(m_context, true, new Session.StatusCallback() {
+    // allowLoginUI is true, so this may show the login screen, which asks for the permissions set in
+    // initFacebookHelper. The callback can fire several times as the session state changes.
+    Session.openActiveSession(m_context, true, permissions, new Session.StatusCallback() {
       @Override
       public void call(Session session, SessionState state, Exception exception) {
         // There is no return after the failure report, so the open-session check below still runs
@@ -143,8 +143,8 @@ public class FacebookHelper {
         if (session.isOpened()) {
           Log.d(FacebookHelper.TAG, "session is open");
           // The check is against the list set in initFacebookHelper, which holds only "email", not
-          // publish_actions. If that permission is missing, this path gives native code no login
-          // callback at all.
+          // publish_actions. If the user declined that permission, this path gives native code no
+          // login callback at all.
           if (session.getPermissions().containsAll(permissions)) {
             Log.d(FacebookHelper.TAG, "you have publish permission");
             fetchUserDetails();
@@ -176,10 +176,13 @@ public class FacebookHelper {
         }
         if (session.isOpened()) {
           Log.d(FacebookHelper.TAG, "session is open");
-          // Unlike the other paths, this reports straight from the SDK callback rather than
-          // through queueEvent. It also skips fetchUserDetails, so the name, id and email getters
-          // keep earlier values, or null if details were never fetched.
-          FacebookHelper.nativeFBLoginCallback(true);
+          // This skips fetchUserDetails, so the name, id and email getters keep earlier values, or
+          // null if details were never fetched.
+          Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+            public void run() {
+              FacebookHelper.nativeFBLoginCallback(true);
+            }
+          });
         }
         else {
           Log.d(FacebookHelper.TAG, "session is closed");

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,9 +76,9 @@ public class FacebookHelperTest {
     calls.clear();
   }
 
-  private void loginThroughScreen(String token, String grantedScopes) {
+  private String loginThroughScreen(String token, String grantedScopes) {
     FacebookHelper.loginToFacebook();
-    FacebookPages.logIn(game, token, grantedScopes);
+    return FacebookPages.logIn(game, token, grantedScopes);
   }
 
   private WebView dialogPage(String action) {
@@ -101,7 +102,7 @@ public class FacebookHelperTest {
 
   @Test
   public void loginToFacebookThroughLoginScreenFetchesUserDetails() throws Exception {
-    loginThroughScreen("ANN_TOKEN", "email,public_profile");
+    assertEquals("email", loginThroughScreen("ANN_TOKEN", "email,public_profile"));
     assertEquals(singletonList("nativeFBLoginCallback(true)"), await(1));
     assertEquals("AnnLee", FacebookHelper.getUserName());
     assertEquals("1001", FacebookHelper.getUserFBID());
@@ -131,10 +132,20 @@ public class FacebookHelperTest {
 
   @Test
   public void openActiveSessionReopensSavedTokenWithoutUi() throws Exception {
+    List<Runnable> glEvents = new ArrayList<Runnable>();
+    new Cocos2dxGLSurfaceView(game) {
+      @Override
+      public void queueEvent(Runnable event) {
+        glEvents.add(event);
+      }
+    };
     saveToken("ANN_TOKEN");
     FacebookHelper.openActiveSession();
-    assertEquals(singletonList("nativeFBLoginCallback(true)"), await(1));
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(FacebookHelper.isSessionValid());
+    assertTrue(calls.isEmpty());
+    glEvents.forEach(Runnable::run);
+    assertEquals(singletonList("nativeFBLoginCallback(true)"), calls);
   }
 
   @Test
