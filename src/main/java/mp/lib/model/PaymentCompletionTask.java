@@ -16,22 +16,20 @@ class PaymentCompletionTask implements Runnable {
         // Wait for payment to be processed
         try {
             // Statuses 2 and 3 skip the wait; any other status blocks on manager.waitHandle first.
-            boolean flag = payment.getBillingStatus() == 2;
-            boolean flag1 = payment.getBillingStatus() == 3;
-            if(!flag && !flag1) {
+            if (payment.getBillingStatus() != 2 && payment.getBillingStatus() != 3) {
                 try {
                     manager.waitHandle.await();
-                } catch (Exception exception1) {
+                } catch (Exception exception) {
                 	// A failed wait is only logged, and completion continues with whatever status
                 	// the payment has.
-                	Log2.debugLogger.log("Waiting thread was interrupted.", exception1);
+                	Log2.debugLogger.log("Waiting thread was interrupted.", exception);
                 }
             }
             if (payment.getOptinType() == 1 && payment.getBillingStatus() == 1) {
                 // This override runs before removal and the callback, so the listener sees status
                 // 3 instead of 1.
                 if (!MpUtils.isPaymentBroadcastEnabled(manager.context) && manager.store.getOptinCount() == 0) {
-                    Log2.warn((new StringBuilder()).append("Double optin message was not sent, ").append("payment status overridden to ").append("MESSAGE_STATUS_FAILED").toString());
+                    Log2.warn("Double optin message was not sent, payment status overridden to MESSAGE_STATUS_FAILED");
                     payment.setBillingStatus(3);
                 }
             } else if (payment.getOptinType() == 3) {
@@ -45,8 +43,8 @@ class PaymentCompletionTask implements Runnable {
             if (manager.listener != null) {
                 manager.listener.onPaymentFinished(payment);
             }
-            Log2.debugLogger.log((new StringBuilder()).append("Payment completed with billingstatus: ").append(payment.getBillingStatus()).toString());
-            Log2.debugLogger.log((new StringBuilder()).append("Time taken: ").append(System.currentTimeMillis() - payment.getStartTime()).append("ms").toString());
+            Log2.debugLogger.log("Payment completed with billingstatus: " + payment.getBillingStatus());
+            Log2.debugLogger.log("Time taken: " + (System.currentTimeMillis() - payment.getStartTime()) + "ms");
         } catch (Exception exception) {
             // The listener is still notified when completion throws.
             if (manager.listener != null) {
