@@ -396,7 +396,7 @@ public class FacebookHelper {
       fbParams.putString("description", description);
       fbParams.putString("picture", picture);
 
-      Request postScoreRequest = new Request(session, "me/feed", fbParams,
+      Request postScoreRequest = new Request(session, MY_FEED, fbParams,
           HttpMethod.POST, new Request.Callback() {
             public void onCompleted(Response response) {
               FacebookRequestError error = response.getError();
@@ -447,7 +447,7 @@ public class FacebookHelper {
       fbParams.putString("score", "122");
 
       final Request postScoreRequest = new Request(Session.getActiveSession(),
-          "me/scores", fbParams, HttpMethod.POST, new Request.Callback() {
+          MY_SCORE, fbParams, HttpMethod.POST, new Request.Callback() {
             public void onCompleted(Response response) {
               FacebookRequestError error = response.getError();
               if (error != null) {
@@ -593,9 +593,7 @@ public class FacebookHelper {
 
       @Override
       public void run() {
-        String link = strUrl;
-
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
         m_context.startActivity(i);
       }
     });
